@@ -72,7 +72,6 @@ public class Notify extends BroadcastReceiver {
 			@Override
 			public void run() {
 				SharedPreferences settings = null;
-				Intent intent = new Intent(activity, Notify.class);
 				try{
 		            if(content == null || content.isEmpty()){return;}
 					String[] list = content.split(Pattern.quote(";"));
@@ -113,6 +112,7 @@ public class Notify extends BroadcastReceiver {
 						editor.putString("content", content);
 						editor.putString("section", section);
 						editor.commit();					
+						Intent intent = new Intent(activity, Notify.class);
 						intent.putExtra("id", id);
 						PendingIntent sender = PendingIntent.getBroadcast(activity, startTag+id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 						AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
