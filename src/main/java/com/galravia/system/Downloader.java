@@ -30,6 +30,7 @@ public class Downloader {
 					urlConnection.setAllowUserInteraction(true);
 					urlConnection.setRequestProperty("Range", "bytes="+lastDownloadedNum +"-"+filelength);
 					urlConnection.connect();
+					if(urlConnection.getHeaderField("Content-Range") == null){ lastDownloadedNum = 0; } // range ignored: the whole file comes again
 					InputStream bis = new BufferedInputStream(urlConnection.getInputStream());
 					RandomAccessFile raf = new RandomAccessFile(file, "rwd");
 					raf.seek(lastDownloadedNum);

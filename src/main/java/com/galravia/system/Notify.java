@@ -51,7 +51,7 @@ public class Notify extends BroadcastReceiver {
 			smallIcon = context.getApplicationInfo().icon;
 		}
 		
-		PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(context, context.getClass()), 0);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), 0);
         NotificationCompat.Builder builder =  
             new NotificationCompat.Builder(context)  
             .setSmallIcon(smallIcon)  

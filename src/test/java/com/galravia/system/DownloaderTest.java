@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import fileserver.FileServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -45,6 +46,27 @@ public class DownloaderTest {
 			server.stop(0);
 		}
 		assertEquals("Updater.OnDownload(progress:1000+" + data.length + ")", UnityMessages.all().get(0));
+		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void aServerThatIgnoresTheRangeSendsTheWholeFileAgain() throws Exception {
+		byte[] data = "the whole file".getBytes();
+		File local = new File(folder.getRoot(), "game.bin");
+		Files.write(local.toPath(), Arrays.copyOf(data, 4));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Downloader.Download(game, "http://127.0.0.1:" + server.getAddress().getPort() + "/game.bin", local.getPath(), "Updater", "OnDownload");
+			assertEquals("Updater.OnDownload(complete:" + data.length + "+" + data.length + ")", UnityMessages.await("complete:|failed:"));
+		} finally {
+			server.stop(0);
+		}
 		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
 	}
 

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.text.SimpleDateFormat;
@@ -44,7 +47,12 @@ public class NotifyTest {
 	}
 
 	@Test
-	public void initSetsOneDailyAlarmPerEntryAndEachPostsItsOwnNotification() {
+	public void initSetsOneDailyAlarmPerEntryAndEachPostsItsOwnNotification() throws Exception {
+		ComponentName launcher = new ComponentName(game, "com.unity3d.player.UnityPlayerActivity");
+		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(game.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(game.getPackageManager()).addIntentFilterForActivity(launcher, main);
 		Notify.Init(game, "id:9+time:12-00-00+title:Old+content:Old+day:" + today);
 		Notify.Init(game, "id:3+time:23-59-59+title:Hi+content:Come back+day:" + today
 				+ ";id:4+time:00-00-00+title:Two+content:Second+day:0-1-2-3-4-5-6");
@@ -63,6 +71,7 @@ public class NotifyTest {
 		assertEquals("Come back", game.getSharedPreferences("DailyNotify3", 0).getString("content", null));
 		assertEquals("Hi/Come back", shown(3));
 		assertEquals("Two/Second", shown(4));
+		assertEquals(launcher, shadowOf(shadowOf(notifications).getNotification(3).contentIntent).getSavedIntent().getComponent());
 		assertNull(shown(9));
 	}
 
