@@ -43,8 +43,8 @@ public class Notify extends BroadcastReceiver {
 			String[] arrDate =  section.split(Pattern.quote("-"));
 			long sd = Long.parseLong(arrDate[0]);
 			long ed = Long.parseLong(arrDate[1]);
-			long nowClim = System.currentTimeMillis();
-			if(nowClim < sd || nowClim > ed){ return; } //在时间外，不推送
+			long now = System.currentTimeMillis();
+			if(now < sd || now > ed){ return; } //在时间外，不推送
 		}
 		int smallIcon = getResID(context, "ic_launcher", "drawable");
 		if(smallIcon <= 0){
@@ -78,7 +78,7 @@ public class Notify extends BroadcastReceiver {
 					for(String info : list){
 						int id = -1;
 						Calendar time = Calendar.getInstance();
-						String champter = "", content = "", day = "-1", section = "";
+						String title = "", content = "", day = "-1", section = "";
 						String[] arrData = info.split(Pattern.quote("+"));
 						for(String data: arrData){
 							String[] keyValue = data.split(Pattern.quote(":"));
@@ -93,7 +93,7 @@ public class Notify extends BroadcastReceiver {
 								time.set(Calendar.MINUTE, min);
 								time.set(Calendar.SECOND, second);
 							}else if("title".equals(keyValue[0])){
-								champter = keyValue[1];
+								title = keyValue[1];
 							}else if("content".equals(keyValue[0])){
 								content = keyValue[1];
 							}else if("day".equals(keyValue[0])){
@@ -108,7 +108,7 @@ public class Notify extends BroadcastReceiver {
 						settings = activity.getSharedPreferences(PREFS_NAME+id, 0);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("day", day);
-						editor.putString("title", champter);
+						editor.putString("title", title);
 						editor.putString("content", content);
 						editor.putString("section", section);
 						editor.commit();					
