@@ -34,14 +34,14 @@ public class Downloader {
 					InputStream bis = new BufferedInputStream(urlConnection.getInputStream());
 					RandomAccessFile raf = new RandomAccessFile(file, "rwd");
 					raf.seek(lastDownloadedNum);
-					long count = 0;
+					int count = 0;
 				    byte[] buffer = new byte[1024*1024];  
 				    long downloadedLen = lastDownloadedNum;
 				    while ((count = bis.read(buffer)) != -1)  
 				    {  
 				    	downloadedLen += count;
 						UnityPlayer.UnitySendMessage(uObj, func, "progress:"+downloadedLen+"+"+filelength);
-				    	raf.write(buffer, 0, (int)count);  
+				    	raf.write(buffer, 0, count);  
 				    }  
 				    raf.close();  
 				    bis.close();

@@ -27,8 +27,7 @@ public class NetworkPhoneSignal extends PhoneStateListener
     }
 	public static void Regist(Context context){
         TelephonyManager telMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);   
-        int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;   
-        telMgr.listen(getInstance(), events);  
+        telMgr.listen(getInstance(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);  
 	}
 	
 	public static String GetPhoneSignal(){

@@ -146,9 +146,8 @@ public class Notify extends BroadcastReceiver {
 		final int maxid = 711;
 		Intent intent = new Intent(context, Notify.class);
 		for(int i=0;i<maxid;i++ ){
-			int id = i;
-			intent.putExtra("id", id+startTag);
-			PendingIntent pIntent = PendingIntent.getBroadcast(context, startTag+id, intent, 0);
+			intent.putExtra("id", i+startTag);
+			PendingIntent pIntent = PendingIntent.getBroadcast(context, startTag+i, intent, 0);
 			if(pIntent != null)
 			{
 				AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
