@@ -19,7 +19,7 @@ public class Notify extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
 		int id = intent.getExtras().getInt("id");
-		SharedPreferences setting = context.getSharedPreferences(PREFS_NAME+id,0); 
+		SharedPreferences setting = context.getSharedPreferences(PREFS_NAME+id, Context.MODE_PRIVATE); 
 		String day = setting.getString("day", "");
 		String title = setting.getString("title", "");
 		String content = setting.getString("content", "");
@@ -105,7 +105,7 @@ public class Notify extends BroadcastReceiver {
 							}
 						}
 						if(time.getTimeInMillis() < System.currentTimeMillis()){ time.add(Calendar.DATE, 1); }
-						settings = activity.getSharedPreferences(PREFS_NAME+id, 0);
+						settings = activity.getSharedPreferences(PREFS_NAME+id, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("day", day);
 						editor.putString("title", title);
